@@ -1,0 +1,24 @@
+// Stand-in for FontEditText of the smartfontslib library (fr.arnaudguyon.smartfontslib),
+// written from this project's calls only: the layouts inflate it and the code uses it as a
+// plain EditText. The library's custom font attribute is not read; the text shows in the
+// theme's font.
+package fr.arnaudguyon.smartfontslib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class FontEditText extends EditText {
+
+    public FontEditText(Context context) {
+        super(context);
+    }
+
+    public FontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FontEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
