@@ -1,21 +1,28 @@
 package com.bralavex.accessories;
 
 import static org.junit.Assert.assertEquals;
-
-import com.bralavex.accessories.fragments.BaseFragment;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+import simulator.SimulatedAccessory;
+
+public class MainActivityTest extends AppTest {
 
     @Test
-    public void startWithoutSavedDeviceOpensSelectDevice() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BaseFragment top = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals("select device", top.getScreenTitle());
+    public void startWithoutSavedDeviceOpensSelectDevice() throws Exception {
+        String screen = start();
+        assertEquals("select device", top().getScreenTitle());
+        assertTrue(screen, screen.contains("DDXE0001 (ECD)"));
+        assertTrue(screen, screen.contains("DDXS0002 (SGI)"));
+        assertTrue(screen, screen.contains("DDXP0003 (PAC)"));
+    }
+
+    @Test
+    public void connectShowsMainMenuWithModel() throws Exception {
+        String screen = connect(SimulatedAccessory.ECD_NAME);
+        assertEquals("main menu", top().getScreenTitle());
+        assertTrue(screen, screen.contains("ECD-200BT"));
+        assertTrue(screen, screen.contains("setup"));
     }
 }

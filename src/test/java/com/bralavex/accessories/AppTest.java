@@ -1,0 +1,90 @@
+package com.bralavex.accessories;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+
+import com.bralavex.accessories.comm.BluetoothClassicManager;
+import com.bralavex.accessories.comm.Dakota;
+import com.bralavex.accessories.fragments.BaseFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import simulator.SimulatedAccessory;
+import simulator.Start;
+
+/**
+ * Runs the app as the start command does: the simulated accessories paired, MainActivity under
+ * Robolectric, the screen read and tapped through the host's helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected MainActivity activity;
+
+    @Before
+    public void pairAccessories() {
+        SimulatedAccessory.pairAll();
+        SimulatedAccessory.reset();
+        Dakota.getInstance().commLog.clear();
+    }
+
+    @After
+    public void closeLink() throws InterruptedException {
+        BluetoothClassicManager.getInstance().disconnect();
+        // Lets the last SendThread drain and end before the next test.
+        Thread.sleep(300);
+    }
+
+    /** Starts the app with the location permission granted, and returns the screen. */
+    protected String start() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Start.settle(activity);
+    }
+
+    /** Starts the app, connects to the accessory of that name, and forgets what it was sent. */
+    protected String connect(String deviceName) throws InterruptedException {
+        start();
+        tap(deviceName);
+        SimulatedAccessory.received().clear();
+        return Start.settle(activity);
+    }
+
+    /** Taps each text in turn and returns the screen after the last. */
+    protected String tap(String... texts) throws InterruptedException {
+        for (String text : texts) {
+            if (!Start.tap(activity, text)) {
+                throw new AssertionError("cannot tap " + text + " on\n" + Start.screen(activity));
+            }
+            Start.settle(activity);
+        }
+        return Start.screen(activity);
+    }
+
+    protected BaseFragment top() {
+        return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The messages the accessory received since the last clear. */
+    protected List<String> received() {
+        synchronized (SimulatedAccessory.received()) {
+            return new ArrayList<>(SimulatedAccessory.received());
+        }
+    }
+
+    protected Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
