@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bralavex.accessories.MainActivity;
@@ -91,14 +92,14 @@ public class Start {
         if (top instanceof BaseFragment) {
             out.append("== ").append(((BaseFragment) top).getScreenTitle()).append(" ==\n");
         }
-        for (TextView text : texts(activity.getWindow().getDecorView())) {
-            out.append("  ").append(text.getText()).append('\n');
+        for (View view : texts(activity.getWindow().getDecorView())) {
+            out.append("  ").append(label(view)).append('\n');
         }
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("  -- dialog --\n");
-            for (TextView text : texts(dialog.getWindow().getDecorView())) {
-                out.append("  ").append(text.getText()).append('\n');
+            for (View view : texts(dialog.getWindow().getDecorView())) {
+                out.append("  ").append(label(view)).append('\n');
             }
         }
         return out.toString();
@@ -114,19 +115,23 @@ public class Start {
         return null;
     }
 
-    /** Visible non-empty text views in order; of the fragment container only its last child. */
-    private static List<TextView> texts(View root) {
-        List<TextView> texts = new ArrayList<>();
+    /**
+     * Visible views showing a text, and image buttons with a description, in order; of the
+     * fragment container only its last child.
+     */
+    public static List<View> texts(View root) {
+        List<View> texts = new ArrayList<>();
         collect(root, texts);
         return texts;
     }
 
-    private static void collect(View view, List<TextView> texts) {
+    private static void collect(View view, List<View> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add((TextView) view);
+        if (view instanceof TextView ? ((TextView) view).getText().length() > 0
+                : view instanceof ImageButton && view.getContentDescription() != null) {
+            texts.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -139,16 +144,16 @@ public class Start {
 
     /** Taps the view showing the text: the dialog first, then the screen; exact match first. */
     public static boolean tap(Activity activity, String text) {
-        List<TextView> candidates = new ArrayList<>();
+        List<View> candidates = new ArrayList<>();
         Dialog dialog = dialog();
         if (dialog != null) {
             candidates.addAll(texts(dialog.getWindow().getDecorView()));
         }
         candidates.addAll(texts(activity.getWindow().getDecorView()));
-        TextView found = null;
+        View found = null;
         for (int pass = 0; pass < 2 && found == null; pass++) {
-            for (TextView view : candidates) {
-                String shown = view.getText().toString();
+            for (View view : candidates) {
+                String shown = shown(view);
                 if (pass == 0 ? shown.equals(text) : shown.contains(text)) {
                     if (click(view)) {
                         return true;
@@ -159,6 +164,15 @@ public class Start {
         }
         System.out.println(found == null ? "! not found: " + text : "! nothing to click: " + text);
         return false;
+    }
+
+    /** The text a view shows, or an image button's description. */
+    public static String shown(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : view.getContentDescription().toString();
+    }
+
+    private static String label(View view) {
+        return view instanceof TextView ? shown(view) : "[" + shown(view) + "]";
     }
 
     /** Clicks the first ancestor (or the view) with click listeners, or the list row it is in. */

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import simulator.Start;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -49,7 +51,8 @@ public abstract class AppTest {
     /** Starts the app with the location permission granted, and returns the screen. */
     protected String start() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return Start.settle(activity);
     }
 

@@ -113,8 +113,9 @@ public class InputConfig extends BaseConfig {
             labelTextView.setText(label);
             valueEditText.setText(value);
             if(filter != null) {
-                InputFilter[] filters = new InputFilter[1];
-                filters[0] = new InputFilter.LengthFilter(maxLength);
+                InputFilter[] filters = new InputFilter[2];
+                filters[0] = filter;
+                filters[1] = new InputFilter.LengthFilter(maxLength);
                 valueEditText.setFilters(filters);
             }else{
                 valueEditText.setFilters(null);
