@@ -229,6 +229,7 @@ public class EcdAdjustFragment extends SetupFragment implements LocationListener
                             // itself is not changed here, and the value is not held to the
                             // picker's 75 to 125 range.
                             int newBusCalValue = manualBusAdjustPkr.getCurrentValue() -1;
+                            busAdjusted = true;
                             Dakota.getInstance().sendMessage("SECB" + Integer.toString(newBusCalValue));
                         }
                     }
@@ -246,6 +247,7 @@ public class EcdAdjustFragment extends SetupFragment implements LocationListener
                             Dakota.getInstance().sendMessage("SECP" + Integer.toString(newCalPpm/8));
                         } else {
                             int newBusCalValue = manualBusAdjustPkr.getCurrentValue() +1;
+                            busAdjusted = true;
                             Dakota.getInstance().sendMessage("SECB" + Integer.toString(newBusCalValue));
                         }
                     }
