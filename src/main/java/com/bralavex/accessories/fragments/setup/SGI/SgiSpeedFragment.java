@@ -418,7 +418,7 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                     return "";
                 }
                 if (source.length() > 6) {
-                    CharSequence input = source.subSequence(0, 8);
+                    CharSequence input = source.subSequence(0, Math.min(source.length(), 8));
                     return input;
                 }
             }
