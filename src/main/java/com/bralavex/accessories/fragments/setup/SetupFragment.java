@@ -173,7 +173,7 @@ public class SetupFragment extends BaseFragment {
             cfg.bindView(view);
             cfg.setHandler(mainThreadHandler);
             cfg.setContext(getActivity());
-            cfg.setEnabled(isEnabled(position));
+            cfg.setEnabled(SetupFragment.this.isEnabled(position));
             cfg.update();
 
             return view;

@@ -355,7 +355,7 @@ public class PacCustomCalibrationFragment extends SetupFragment {
             screenItems.set(3, blankLine);
             screenItems.set(4, blankLine);
             screenItems.set(5, blankLine);
-            screenItems.set(6, blankLine);
+            screenItems.set(6, noteTxt);
             screenItems.set(7, blankLine);
             screenItems.set(8, nextBtn);
             screenItems.set(9, prevBtn);

@@ -438,7 +438,7 @@ public class PacTemperatureFragment extends SetupFragment {
                                 return "";
                         }
                 if (source.length() > 6) {
-                    return source.subSequence(0, 8);
+                    return source.subSequence(0, Math.min(8, source.length()));
                 }
             }
 
