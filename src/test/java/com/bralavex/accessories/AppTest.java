@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.bralavex.accessories.comm.BluetoothClassicManager;
 import com.bralavex.accessories.comm.Dakota;
@@ -17,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +91,34 @@ public abstract class AppTest {
         synchronized (SimulatedAccessory.received()) {
             return new ArrayList<>(SimulatedAccessory.received());
         }
+    }
+
+    /** The wheel of the shown picker dialog. */
+    protected NumberPicker picker() {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog.getView().findViewById(R.id.picker);
+    }
+
+    /** Turns the shown picker dialog's wheel to that position, as a swipe does. */
+    protected void turnPicker(int position) {
+        ReflectionHelpers.callInstanceMethod(picker(), "setValueInternal",
+                ClassParameter.from(int.class, position), ClassParameter.from(boolean.class, true));
+    }
+
+    /** The view under root showing exactly that text, or null. */
+    protected static TextView shown(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected Dialog dialog() {

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.bralavex.accessories.config.IntPickerConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -262,12 +257,8 @@ public class EcdJobsTest extends AppTest {
         pick(index);
     }
 
-    /** Turns the shown picker dialog's wheel to that position, as a swipe does, and taps done. */
     private String pick(int position) throws Exception {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        NumberPicker picker = dialog.getView().findViewById(R.id.picker);
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
-                ClassParameter.from(int.class, position), ClassParameter.from(boolean.class, true));
+        turnPicker(position);
         return tap("done");
     }
 
@@ -286,22 +277,7 @@ public class EcdJobsTest extends AppTest {
 
     /** Whether the toggle button showing that text is the selected one. */
     private boolean selected(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = shown(activity.getWindow().getDecorView(), text);
         return view != null && view.isSelected();
-    }
-
-    private View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

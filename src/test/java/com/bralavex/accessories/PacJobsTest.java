@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static simulator.SimulatedAccessory.PAC;
 
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -31,17 +26,13 @@ public class PacJobsTest extends AppTest {
     /** Opens the picker of the row showing rowText, scrolls to choice and taps done. */
     private String pick(String rowText, String choice) throws InterruptedException {
         tap(rowText);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        NumberPicker picker = dialog.getView().findViewById(R.id.picker);
-        String[] shown = picker.getDisplayedValues();
+        String[] shown = picker().getDisplayedValues();
         int index = -1;
         for (int i = 0; i < shown.length; i++) {
             if (shown[i].equalsIgnoreCase(choice)) index = i;
         }
         assertTrue(choice + " not offered", index >= 0);
-        // As a scroll of the wheel does: the value changes and the listener hears of it.
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
-                ClassParameter.from(int.class, index), ClassParameter.from(boolean.class, true));
+        turnPicker(index);
         return tap("done");
     }
 
@@ -62,18 +53,6 @@ public class PacJobsTest extends AppTest {
 
     private String reg(String reg) {
         return SimulatedAccessory.register(PAC, reg);
-    }
-
-    /** The view showing exactly text in the window, or null. */
-    private TextView shown(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The step bar of the custom calibration (8 per step). */

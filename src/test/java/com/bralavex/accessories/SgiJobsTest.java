@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import com.bralavex.accessories.config.BaseConfig;
@@ -290,19 +289,11 @@ public class SgiJobsTest extends AppTest {
         quiet();
     }
 
-    /** Turns the open picker to index as a user's scroll does, then taps done. */
+    /** Turns the open picker to index, then taps done. */
     private void choose(int index) {
-        NumberPicker picker = picker();
-        int old = picker.getValue();
-        picker.setValue(index);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
+        turnPicker(index);
         Start.tap(activity, "done");
         idle();
-    }
-
-    private NumberPicker picker() {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        return find(dialog.getDialog().getWindow().getDecorView(), NumberPicker.class);
     }
 
     private void show(DialogFragment dialog) {
