@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,19 @@ public abstract class AppTest {
             Start.settle(activity);
         }
         return Start.screen(activity);
+    }
+
+    /**
+     * Opens the entry showing that text, then goes to help and back before the screen's 60 ms
+     * request chain has run on, so the screen is stopped and started again with the chain pending.
+     */
+    protected String openAndReturnFromHelp(String text) throws InterruptedException {
+        Start.tap(activity, text);
+        shadowOf(Looper.getMainLooper()).idle();
+        top().getView().findViewById(R.id.help).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pop();
+        return Start.settle(activity);
     }
 
     protected BaseFragment top() {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,6 +69,11 @@ public class CommonJobsTest extends AppTest {
         assertEquals(List.of("RUM", "RPS", "RPM"), received());
         assertEquals(2, activity.getPreferences(0).getInt("pacSenderType", 0));
         assertEquals(2, activity.getPreferences(0).getInt("pacFanMode", 0));
+
+        SimulatedAccessory.received().clear();
+        activity.recvMessage("ERROR");
+        Start.settle(activity);
+        assertEquals(List.of("RUM", "RPS", "RPM"), received());
     }
 
     @Test
@@ -88,6 +95,10 @@ public class CommonJobsTest extends AppTest {
         assertTrue(screen, screen.contains("DDXS0002 Name:"));
 
         EditText name = activity.findViewById(R.id.input);
+        SpannableString composing = new SpannableString("Big@Rig");
+        BaseInputConnection.setComposingSpans(composing);
+        name.setText(composing);
+        assertEquals("BigRig", name.getText().toString());
         name.setText("My#Truck;Long'Name");
         assertEquals("MyTruckLongN", name.getText().toString());
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -182,17 +193,17 @@ public class CommonJobsTest extends AppTest {
 
         Dakota.getInstance().commLog.clear();
         BluetoothClassicManager.getInstance().listener.receivedData("xx*VUMA\r\n*VUP".getBytes(StandardCharsets.UTF_8));
-        BluetoothClassicManager.getInstance().listener.receivedData("PAC\r\n*VU".getBytes(StandardCharsets.UTF_8));
+        BluetoothClassicManager.getInstance().listener.receivedData("PAC\r\n\r\n*VUV1.00\r\n*VU".getBytes(StandardCharsets.UTF_8));
         Start.settle(activity);
         List<String> log = new ArrayList<>();
         for (String entry : Dakota.getInstance().commLog) {
             log.add(entry.substring(13));
         }
-        assertEquals(List.of("R VUMA", "R VUPPAC"), log);
+        assertEquals(List.of("R VUMA", "R VUPPAC", "R VUV1.00"), log);
     }
 
     @Test
-    public void requestChainRestartsOnUnexpectedReply() throws Exception {
+    public void requestChainRestartsOnUnexpectedReplyResendsOnErrorThenLeavesMessagesToTheScreen() throws Exception {
         connect(SimulatedAccessory.PAC_NAME);
         ChainFragment screen = new ChainFragment();
         activity.push(screen);
@@ -200,5 +211,17 @@ public class CommonJobsTest extends AppTest {
         Start.settle(activity);
         assertEquals(2, count("RUV"));
         assertTrue(screen.done);
+
+        activity.pop();
+        Start.settle(activity);
+        SimulatedAccessory.received().clear();
+        activity.push(new ChainFragment());
+        activity.recvMessage("ERROR");
+        Start.settle(activity);
+        assertEquals(2, count("RUV"));
+        assertEquals(2, count("RUP"));
+
+        activity.recvMessage("VUMR");
+        assertTrue(Start.settle(activity).contains("READ ONLY MODE: TO MODIFY SETTINGS"));
     }
 }

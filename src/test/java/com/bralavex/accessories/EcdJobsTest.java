@@ -27,14 +27,15 @@ import static simulator.SimulatedAccessory.ECD;
 /** The ECD-200BT jobs (9 to 13, 26) and the IntPickerConfig rules they rest on. */
 public class EcdJobsTest extends AppTest {
 
-    /** Job 9: read back with REI/RED/REA (BUS shows the bus id picker); sets SEA, SED, SEI. */
+    /** Job 9: read back with REI/RED/REA (BUS shows the bus id picker), also after help and back at once; sets SEA, SED, SEI. */
     @Test
     public void inputDirectionReadsAndSetsSourceBusIdAndDirection() throws Exception {
         SimulatedAccessory.set(ECD, "EI", "B");
         SimulatedAccessory.set(ECD, "ED", "R");
         SimulatedAccessory.set(ECD, "EA", "F1");
         connect(SimulatedAccessory.ECD_NAME);
-        String screen = tap("setup", "Input/Direction");
+        tap("setup");
+        String screen = openAndReturnFromHelp("Input/Direction");
         assertEquals("ECD input/direction", top().getScreenTitle());
         sent("REI", "RED", "REA");
         assertTrue(screen, screen.contains("ODBII Bus ID") && screen.contains("F1"));

@@ -69,11 +69,12 @@ public class PacJobsTest extends AppTest {
         return true;
     }
 
-    /** Job 17: the sender picker sets SPS and swaps the rows; BIM/Aux input mode; custom opens Begin Cal. */
+    /** Job 17, also after help and back at once: the sender picker sets SPS and swaps the rows; BIM/Aux input mode; custom opens Begin Cal. */
     @Test
     public void senderSetupSwapsRowsBySender() throws Exception {
         connect(SimulatedAccessory.PAC_NAME);
-        String screen = tap("setup", "Sender");
+        tap("setup");
+        String screen = openAndReturnFromHelp("Sender");
         assertTrue(screen, screen.contains("DD1") && !screen.contains("Input Mode") && !screen.contains("Begin Cal"));
         assertTrue(received().toString(), inOrder(received(), "RPS", "RPB", "RPTF"));
 
@@ -182,6 +183,7 @@ public class PacJobsTest extends AppTest {
         assertTrue(received().contains("SPO50"));
         assertTrue(screen, screen.contains("31.0 MPH"));
         screen = pick("31.0 MPH", "34.1");
+        assertTrue(received().contains("SPO55.0"));
         assertEquals("55", reg("PO"));
         assertTrue(screen, screen.contains("34.1 MPH"));
 
@@ -196,11 +198,12 @@ public class PacJobsTest extends AppTest {
         assertTrue(screen, screen.contains("60 SEC"));
     }
 
-    /** Job 20 in Fahrenheit and Celsius (always sent in Fahrenheit), and once out of the shown range. */
+    /** Job 20 in Fahrenheit and Celsius (always sent in Fahrenheit), also after help and back at once, and once out of the shown range. */
     @Test
     public void temperatureSetupInFahrenheitAndCelsius() throws Exception {
         connect(SimulatedAccessory.PAC_NAME);
-        String screen = tap("setup", "Temp");
+        tap("setup");
+        String screen = openAndReturnFromHelp("Temp");
         assertTrue(screen, screen.contains("Low (On) Temp\n  (150 - 250)\n  205\n  Low (Off) Temp\n  (175 - 203)\n  200\n"
                 + "  High (On) Temp\n  (207 - 250)\n  207\n  High (Off) Temp\n  (200 - 205)\n  202"));
 
@@ -275,7 +278,7 @@ public class PacJobsTest extends AppTest {
         assertTrue(screen, screen.contains("Delay Time") && screen.contains("  High\n"));
     }
 
-    /** Rules of the temperature ranges: single fan mode with the 148 floor; dual mode after a fan mode change; a long paste. */
+    /** Rules of the temperature ranges: single fan mode with the 148 floor; dual mode after a fan mode change and with none stored; a long paste. */
     @Test
     public void temperatureRangeRules() throws Exception {
         SimulatedAccessory.set(PAC, "PM", "1");
@@ -301,5 +304,12 @@ public class PacJobsTest extends AppTest {
         screen = enter("(148 - 173)", "0000190");
         assertEquals("190", reg("PLF"));
         assertTrue(screen, screen.contains("(148 - 173)\n  190\n"));
+
+        // No fan mode stored lists the dual entries, and the unit converts the high ones too.
+        back();
+        activity.getPreferences(0).edit().remove("pacFanMode").commit();
+        screen = tap("Temp", "C");
+        assertTrue(screen, screen.contains("High (On) Temp\n  (" + activity.toC(177) + " - " + activity.toC(250) + ")\n  "
+                + activity.toC(240) + "\n") && screen.contains("\n  " + activity.toC(202)));
     }
 }

@@ -16,10 +16,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.bralavex.accessories.config.BaseConfig;
+import com.bralavex.accessories.config.FloatInputConfig;
+import com.bralavex.accessories.config.FloatInputDecIncConfig;
 import com.bralavex.accessories.config.FloatPickerConfig;
+import com.bralavex.accessories.config.InputConfig;
+import com.bralavex.accessories.config.IntInputConfig;
+import com.bralavex.accessories.config.ProgressBarConfig;
 import com.bralavex.accessories.config.SliderConfig;
 import com.bralavex.accessories.config.SliderMaxConfig;
 import com.bralavex.accessories.config.StringPickerDecIncConfig;
@@ -40,7 +46,7 @@ import fr.arnaudguyon.smartfontslib.FontEditText;
 import simulator.SimulatedAccessory;
 import simulator.Start;
 
-/** The SGI-100BT jobs (14 speed, 15 tach, 16 factory reset, 26 location permission) and the picker rules. */
+/** The SGI-100BT jobs (14 speed, 15 tach, 16 factory reset, 26 location permission) and the picker and row rules. */
 public class SgiJobsTest extends AppTest {
 
     @Test
@@ -117,6 +123,12 @@ public class SgiJobsTest extends AppTest {
         assertEquals(Arrays.asList("SSTID", "SSCDF31", "SSDA", "SSCDA200", "SSCDA250", "SSDT", "SSCDT2",
                 "SSTO6", "SSOT100"), sent);
         assertEquals("D,250,T,2,31,6", regs("STI", "SCDA", "SD", "SCDT", "SCDF", "STO"));
+
+        // Two fuel type replies at once: the second one's requests replace the first one's.
+        activity.recvMessage("VSTID");
+        activity.recvMessage("VSTIG");
+        quiet();
+        assertEquals(Arrays.asList("RSCG", "RSV", "RSCF", "RSTO", "RSTH"), sent());
     }
 
     @Test
@@ -175,13 +187,17 @@ public class SgiJobsTest extends AppTest {
         assertArrayEquals(new String[] {"1", "2", "3", "4", "5"}, picker().getDisplayedValues());
         assertEquals(2, picker().getValue());
         choose(3);
-        show(new FloatPickerDialogFragment("volts", 0f, 1f, 0.5f, 0.5f, 2f, new FloatPickerDialogFragment.DialogListener() {
+        FloatPickerDialogFragment.DialogListener floatListener = new FloatPickerDialogFragment.DialogListener() {
             @Override public void onPicked(int index, float value) { picked.add(index + "=" + value); }
             @Override public void onCancelled() { picked.add("cancelled"); }
-        }));
-        assertArrayEquals(new String[] {"0.0", "1.0", "2.0"}, picker().getDisplayedValues());
-        assertEquals(1, picker().getValue());
-        choose(2);
+        };
+        show(new FloatPickerDialogFragment("volts", 0f, 1f, 0.1f, 0.7f, 2f, floatListener));
+        assertArrayEquals(new String[] {"0.0", "0.2", "0.4", "0.6", "0.8", "1.0", "1.2", "1.4", "1.6", "1.8", "2.0"},
+                picker().getDisplayedValues());
+        assertEquals(7, picker().getValue());
+        choose(10);
+        show(new FloatPickerDialogFragment("quarters", 0f, 1f, 0.25f, 0f, 1f, floatListener));
+        choose(1);
         StringPickerDialogFragment.DialogListener listener = new StringPickerDialogFragment.DialogListener() {
             @Override public void onPicked(int index, String value) { picked.add(index + "=" + value); }
             @Override public void onCancelled() { picked.add("cancelled"); }
@@ -191,7 +207,7 @@ public class SgiJobsTest extends AppTest {
         Start.tap(activity, "done");
         show(new StringPickerDialogFragment("mode", new String[] {"Auto", "Manual"}, 0, listener));
         Start.tap(activity, "cancel");
-        assertEquals(Arrays.asList("3=8", "2=1.0", "1=MANUAL", "cancelled"), picked);
+        assertEquals(Arrays.asList("3=8", "10=1.0", "1=0.25", "1=MANUAL", "cancelled"), picked);
     }
 
     @Test
@@ -200,7 +216,9 @@ public class SgiJobsTest extends AppTest {
         SeekBar slider = find(bind(new SliderConfig("slider", "level", 0, 255, 100, "SOT")), SeekBar.class);
         slider.setProgress(7);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-        View max = bind(new SliderMaxConfig("sliderMax", "count", 1, 16, 255, 8, "SCG"));
+        final List<Integer> changed = new ArrayList<>();
+        View max = bind(new SliderMaxConfig("sliderMax", "count", 1, 16, 255, 8, "SCG",
+                (config, value) -> changed.add(value), null));
         slider = find(max, SeekBar.class);
         slider.setProgress(4);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
@@ -218,6 +236,19 @@ public class SgiJobsTest extends AppTest {
         choose(1);
         quiet();
         assertEquals(Arrays.asList("SSOT007", "SSCG05", "SSCG255", "SSCG16", "SSTO6", "SSOS055"), sent());
+        assertEquals(Arrays.asList(5, 255, 16), changed);
+    }
+
+    @Test
+    public void rowsWithoutAFilterClearTheirFiltersAndTheBarSpansItsRange() throws Exception {
+        start();
+        for (BaseConfig row : new BaseConfig[] {new InputConfig("text", "name", "Truck"), new IntInputConfig("int", "count", 7),
+                new FloatInputConfig("float", "volts", 1.5f), new FloatInputDecIncConfig("decInc", "cal", 0.5f)}) {
+            assertEquals(0, find(bind(row), FontEditText.class).getFilters().length);
+        }
+        ProgressBar bar = find(bind(new ProgressBarConfig("bar", "", 0, 255, 51)), ProgressBar.class);
+        assertEquals(255, bar.getMax());
+        assertEquals(51, bar.getProgress());
     }
 
     // ---- helpers

@@ -53,7 +53,7 @@ public class Dakota {
                     receiveBuffer.setLength(0);
 
                     // A new SendThread starts on every successful connect. An older thread ends
-                    // once isConnected has gone false and it finds the queue empty.
+                    // once it finds the queue empty, as it is no longer sendThread.
                     sendThread = new SendThread();
                     sendThread.start();
                 }
@@ -130,6 +130,11 @@ public class Dakota {
                         sentQueue.poll();
                     }
 
+                    // Bytes between frames, such as an extra line break, are dropped up to the
+                    // next '*'.
+                    while ((receiveBuffer.length() > 0) && (receiveBuffer.charAt(0) != '*')) {
+                        receiveBuffer.deleteCharAt(0);
+                    }
                     index = receiveBuffer.indexOf("\r\n");
                 }
 
@@ -188,7 +193,7 @@ public class Dakota {
         BluetoothClassicManager.getInstance().disconnect();
     }
 
-    private boolean isConnected;
+    private volatile boolean isConnected;
     /**
      * StringBuffer is synchronized; it is appended to from the Bluetooth callback and cleared on
      * connect and disconnect.
@@ -209,7 +214,7 @@ public class Dakota {
 
             // isConnected is only rechecked once the inner loop finds the queue empty. Until then
             // every queued message is still sent.
-            while (isConnected) {
+            while (isConnected && sendThread == this) {
 
                 while (true) {
                     MessageWrapper wrapper = sendQueue.pollFirst();
@@ -308,7 +313,7 @@ public class Dakota {
 
     private BluetoothClassicManager.Listener bluetoothListener;
 
-    private SendThread sendThread;
+    private volatile SendThread sendThread;
 
     private void cleanupSentQueue() {
         sentQueue.clear();

@@ -117,7 +117,7 @@ public class FloatInputConfig extends BaseConfig {
                 if (filter != null){
                     valueEditText.setFilters(new InputFilter[]{filter});
                 } else {
-                    valueEditText.setFilters(null);
+                    valueEditText.setFilters(new InputFilter[0]);
                 }
                 // style
                 valueEditText.setEnabled(enabled);

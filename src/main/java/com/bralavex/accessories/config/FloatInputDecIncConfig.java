@@ -173,14 +173,14 @@ public class FloatInputDecIncConfig extends BaseConfig {
             }
             if (valueEditText != null) {
                 valueEditText.setText(String.valueOf(value));
-                // Only the single configured filter is installed. When it is null,
-                // setFilters(null) is passed.
+                // Only the single configured filter is installed. When it is null, the filters
+                // are cleared.
                 if(filter != null) {
                     InputFilter[] filters = new InputFilter[1];
                     filters[0] = filter;
                     valueEditText.setFilters(filters);
                 }else{
-                    valueEditText.setFilters(null);
+                    valueEditText.setFilters(new InputFilter[0]);
                 }
                 valueEditText.setEnabled(enabled);
                 if(enabled) {

@@ -168,7 +168,7 @@ public class FloatPickerConfig extends BaseConfig {
      * in currentValue.
      */
     protected void openPicker() {
-        final FloatPickerDialogFragment dialogFragment = new FloatPickerDialogFragment(label + " " + units, minValue, maxValue, stepValue, currentValue, multiplier, new FloatPickerDialogFragment.DialogListener() {
+        final FloatPickerDialogFragment dialogFragment = new FloatPickerDialogFragment(label + (units != null ? " " + units : ""), minValue, maxValue, stepValue, currentValue, multiplier, new FloatPickerDialogFragment.DialogListener() {
             @Override
             public void onPicked(int index, float value) {
                 // The button is refreshed before the device message and the listener, so both see

@@ -118,7 +118,7 @@ public class InputConfig extends BaseConfig {
                 filters[1] = new InputFilter.LengthFilter(maxLength);
                 valueEditText.setFilters(filters);
             }else{
-                valueEditText.setFilters(null);
+                valueEditText.setFilters(new InputFilter[0]);
             }
             valueEditText.setEnabled(enabled);
             if(enabled) {

@@ -119,7 +119,7 @@ public class IntInputConfig extends BaseConfig {
                 filters[0] = filter;
                 valueEditText.setFilters(filters);
             }else{
-                valueEditText.setFilters(null);
+                valueEditText.setFilters(new InputFilter[0]);
             }
             valueEditText.setEnabled(enabled);
             if(enabled) {

@@ -137,10 +137,9 @@ public class IntPickerConfig extends BaseConfig {
 
     protected void openPicker()
     {
-        // The title joins label and units with a space. A null units shows up as the text null in
-        // the title.
+        // The title joins label and units with a space. A null units leaves the label alone.
         IntPickerDialogFragment pickerDialog = new IntPickerDialogFragment(
-                label + " " + units, minValue, maxValue, stepValue, currentValue, multiplier,
+                label + (units != null ? " " + units : ""), minValue, maxValue, stepValue, currentValue, multiplier,
                 new IntPickerDialogFragment.IntPickerDialogListener() {
                     @Override
                     public void onPicked(int index, int newValue) {

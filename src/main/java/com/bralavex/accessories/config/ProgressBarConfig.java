@@ -49,8 +49,9 @@ public class ProgressBarConfig extends BaseConfig {
         // Unlike update, bindView applies label, progress and enabled state without checking
         // visible.
         labelTextView.setText(label);
-        // Progress is the offset from minValue: min 10 and current 25 gives 15. maxValue is never
-        // applied to the bar, so full scale is whatever maximum the layout gives it.
+        // Progress is the offset from minValue: min 10 and current 25 gives 15, on a full scale
+        // of maxValue - minValue.
+        mProgressBar.setMax(maxValue - minValue);
         mProgressBar.setProgress(currentValue - minValue);
 
         labelTextView.setEnabled(enabled);

@@ -161,6 +161,9 @@ public class SliderMaxConfig extends BaseConfig {
                             int chars = String.format("%d", checkMaxValue).length();
                             Dakota.getInstance().sendMessage("S" + command + BaseFragment.zeroPad(currentValue, chars));
                         }
+                        if (changeListener != null) {
+                            changeListener.onChanged(SliderMaxConfig.this, currentValue);
+                        }
                     }
                 }else{
                     if (updatingCheck == false) {
@@ -170,6 +173,9 @@ public class SliderMaxConfig extends BaseConfig {
                         if (command != null) {
                             int chars = String.format("%d", maxValue).length();
                             Dakota.getInstance().sendMessage("S" + command + BaseFragment.zeroPad(currentValue, chars));
+                        }
+                        if (changeListener != null) {
+                            changeListener.onChanged(SliderMaxConfig.this, currentValue);
                         }
                     }
                 }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.bralavex.accessories.R;
-import com.bralavex.accessories.util;
 
 import fr.arnaudguyon.smartfontslib.FontButton;
 import fr.arnaudguyon.smartfontslib.FontTextView;
@@ -25,8 +24,8 @@ import java.util.List;
 public class FloatPickerDialogFragment extends DialogFragment {
 
     /**
-     * The index is the position in the picker list. The value is divided by the multiplier again,
-     * so it is in the caller's units.
+     * The index is the position in the picker list. The value is min plus index steps, in the
+     * caller's units.
      */
     public interface DialogListener {
         void onPicked(int index, float value);
@@ -57,13 +56,15 @@ public class FloatPickerDialogFragment extends DialogFragment {
         this.multiplier = multiplier;
         this.listener = listener;
 
-        // A value counts as the current one only if it is exactly equal to current. With no match,
-        // current and updated both stay at index 0.
-        for (float i = min; i <= max; i += step) {
+        // Values are counted by index from min, so float rounding neither drops the last one nor
+        // misses current. A value within half a step of current is the current one. With no
+        // match, current and updated both stay at index 0.
+        for (int n = 0; n <= (int) ((max - min) / step + 0.001f); n++) {
+            float i = min + n * step;
             // Labels show the scaled value to one decimal. For example, min 0, step 0.5 and
             // multiplier 2 give "0.0", "1.0", "2.0".
             valueStrings.add(String.format("%.1f", i * multiplier));
-            if (i == current) {
+            if (Math.abs(i - current) < step / 2) {
                 this.current = valueStrings.size() - 1;
                 this.updated = this.current;
             }
@@ -100,7 +101,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
                 // another dialog.
                 dismiss();
                 if (listener != null)
-                    listener.onPicked(updated, util.parseFloat(valueStrings.get(updated)) / multiplier);
+                    listener.onPicked(updated, min + updated * step);
             }
         });
 

@@ -214,6 +214,10 @@ public class MenuFragment extends BaseFragment {
 
         @Override
         public Object getItem(int position) {
+            // With a title, position 0 is the title row and the items follow it.
+            if (menuTitle() != null) {
+                return position == 0 ? menuTitle() : mDataSource[position - 1];
+            }
             return mDataSource[position];
         }
 

@@ -176,10 +176,10 @@ public class BluetoothFragment extends SetupFragment {
                 return null;
             else {
                 // Spans from a Spanned source are copied onto the filtered text, so formatting the
-                // input method attached is carried over.
+                // input method attached is carried over, cut to the filtered text's length.
                 if (source instanceof Spanned) {
                     SpannableString sp = new SpannableString(sb);
-                    TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+                    TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
                     return sp;
                 } else {
                     return sb;

@@ -218,18 +218,20 @@ public class SetupFragment extends BaseFragment {
     }
     protected ArrayList<ReqItem> reqItems;
     protected boolean reqRespRunning;
+    private int reqIndex;
 
     /**
      * Indexes at or past the end send nothing.
      */
     public void sendRequestAtIndex(int i) {
         if (i < reqItems.size()) {
+            reqIndex = i;
             Dakota.getInstance().sendMessage(reqItems.get(i).request);
         }
     }
 
     private boolean handleResponse(String msg) {
-        boolean isProcessed = true;
+        boolean isProcessed = false;
         if (reqRespRunning) {
             isProcessed = false;
 
@@ -246,7 +248,7 @@ public class SetupFragment extends BaseFragment {
 
             if (msg.equals("ERROR")) {
                 // resend current request...
-                sendRequestAtIndex(respIndex);
+                sendRequestAtIndex(reqIndex);
                 isProcessed = true;
             }
             else if (respIndex > -1) {

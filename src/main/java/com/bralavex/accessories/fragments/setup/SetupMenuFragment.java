@@ -159,7 +159,7 @@ public class SetupMenuFragment extends MenuFragment {
             editor.commit();
 
         }
-        else if(!msg.contains("ERROR")) {
+        else if(msg.contains("ERROR")) {
             if (msg.contains("ERROR")) {
                 Dakota.getInstance().sendMessage("RUM");
             }

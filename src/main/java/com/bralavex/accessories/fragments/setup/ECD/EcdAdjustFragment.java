@@ -130,9 +130,12 @@ public class EcdAdjustFragment extends SetupFragment implements LocationListener
                             int pulPerMileVal = Integer.parseInt(value)*8;
                             ppmCalValue = pulPerMileVal;
 
-                            // An exact preset value selects its index. Any other value, such as
-                            // one left by the +/- buttons, is shown as an override and marks the
-                            // PPM as adjusted. For example, 8080 is shown as "8080".
+                            // An exact preset value selects its index and drops any override.
+                            // Any other value, such as one left by the +/- buttons, is shown as an
+                            // override and marks the PPM as adjusted. For example, 8080 is shown
+                            // as "8080".
+                            config.clearStringOverrideValue();
+                            ppmAdjusted = false;
                             if (pulPerMileVal == 4000) {
                                 config.setCurrentIndex(0);
                             } else if (pulPerMileVal == 8000){
@@ -217,8 +220,9 @@ public class EcdAdjustFragment extends SetupFragment implements LocationListener
                         // Each tap adds 1% of the last reported PPM. For example, 8000 becomes
                         // 8080 and is sent as SECP1010. ppmCalValue changes only when a VECP
                         // report arrives, so repeated taps before a report all start from the same
-                        // base. Before any report it is 0, and a tap sends SECP0.
+                        // base. Before any report it is 0, and a tap sends nothing.
                         if (inputSignal) {
+                            if (ppmCalValue == 0) return;
                             // more pulses per mile slows the needle
                             int newCalPpm = (int) (ppmCalValue + (ppmCalValue * 0.01f));
                             ppmAdjusted = true;
@@ -240,6 +244,7 @@ public class EcdAdjustFragment extends SetupFragment implements LocationListener
                     @Override
                     public void onClicked(ButtonConfig config) {
                         if (inputSignal) {
+                            if (ppmCalValue == 0) return;
                             // fewer pulses per mile speeds up the needle
                             int newCalPpm = (int) (ppmCalValue - (ppmCalValue * 0.01f));
                             ppmAdjusted = true;

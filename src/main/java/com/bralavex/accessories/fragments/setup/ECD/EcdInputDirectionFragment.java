@@ -23,6 +23,7 @@ public class EcdInputDirectionFragment extends SetupFragment {
 
     private ArrayList<String> populateRequests;
     private int populateReqIndex = 0;
+    private Runnable populateRunnable;
 
     private TextConfig blankLine, blankLineTall, inputHeader, odb2BusIdHeader, directionHeader;
     private SwitchConfig inputSw, directionSw;
@@ -146,7 +147,9 @@ public class EcdInputDirectionFragment extends SetupFragment {
         populateReqIndex = 0;
         // populateRequests is null until configItems() has run.
         if (populateRequests != null) {
-            mainThreadHandler.post(new Runnable() {
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // One request is sent per run, 60 ms apart. With the two requests, "REI" goes
@@ -158,7 +161,8 @@ public class EcdInputDirectionFragment extends SetupFragment {
                         mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            mainThreadHandler.post(populateRunnable);
         }
     }
 

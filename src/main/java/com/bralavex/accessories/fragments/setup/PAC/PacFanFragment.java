@@ -30,6 +30,7 @@ public class PacFanFragment extends SetupFragment
 
     private ArrayList<String> populateRequests;
     private int populateReqIndex = 0;
+    private Runnable populateRunnable;
     private int pacSenderTypeValue;
 
 
@@ -254,7 +255,9 @@ public class PacFanFragment extends SetupFragment
         {
             // The runnable posts itself again every 60 ms until every request is sent. Five
             // requests go out over about 240 ms.
-            mainThreadHandler.post(new Runnable()
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable()
             {
                 @Override
                 public void run()
@@ -264,7 +267,8 @@ public class PacFanFragment extends SetupFragment
                     if (populateReqIndex < populateRequests.size())
                         mainThreadHandler.postDelayed(this, 60);
                 }
-            });
+            };
+            mainThreadHandler.post(populateRunnable);
         }
     }
 

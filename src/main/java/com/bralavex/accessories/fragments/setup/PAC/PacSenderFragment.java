@@ -28,6 +28,7 @@ public class PacSenderFragment extends SetupFragment
 
     private ArrayList<String> populateRequests;
     private int populateReqIndex = 0;
+    private Runnable populateRunnable;
 
     private ArrayList<BaseConfig> screenItems;
 
@@ -260,7 +261,9 @@ public class PacSenderFragment extends SetupFragment
         if (populateRequests != null)
         {
             // Sends the three requests 60 ms apart, one per post, until the list is used up.
-            mainThreadHandler.post(new Runnable()
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable()
             {
                 @Override
                 public void run()
@@ -272,7 +275,8 @@ public class PacSenderFragment extends SetupFragment
                         mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            mainThreadHandler.post(populateRunnable);
         }
     }
 

@@ -40,6 +40,7 @@ public class PacTemperatureFragment extends SetupFragment {
      */
     private int pacFanModeValue;
     private int populateReqIndex = 0;
+    private Runnable populateRunnable;
 
     /**
      * Fahrenheit copies of the device setpoints. These starting values only shape the range labels
@@ -120,9 +121,9 @@ public class PacTemperatureFragment extends SetupFragment {
                                 editor.putBoolean("pacIsCelsius", true);
                                 lowTempOnInputEntry.setValue(MainActivity.instance.toC(currentLowTempOn_F));
                                 lowTempOffInputEntry.setValue(MainActivity.instance.toC(currentLowTempOff_F));
-                                // Only the dual modes (2 and 3) include the high entries on
+                                // Every mode but single (1) includes the high entries on
                                 // screen, so only then are they refreshed.
-                                if ((pacFanModeValue == 2) || (pacFanModeValue == 3)) {
+                                if (pacFanModeValue != 1) {
                                     highTempOnInputEntry.setValue(MainActivity.instance.toC(currentHighTempOn_F));
                                     highTempOffInputEntry.setValue(MainActivity.instance.toC(currentHighTempOff_F));
                                 }
@@ -130,7 +131,7 @@ public class PacTemperatureFragment extends SetupFragment {
                                 editor.putBoolean("pacIsCelsius", false);
                                 lowTempOnInputEntry.setValue(currentLowTempOn_F);
                                 lowTempOffInputEntry.setValue(currentLowTempOff_F);
-                                if ((pacFanModeValue == 2) || (pacFanModeValue == 3)) {
+                                if (pacFanModeValue != 1) {
                                     highTempOnInputEntry.setValue(currentHighTempOn_F);
                                     highTempOffInputEntry.setValue(currentHighTempOff_F);
                                 }
@@ -140,7 +141,7 @@ public class PacTemperatureFragment extends SetupFragment {
                             editor.commit();
                             lowTempOnInputEntry.update();
                             lowTempOffInputEntry.update();
-                            if ((pacFanModeValue == 2) || (pacFanModeValue == 3)) {
+                            if (pacFanModeValue != 1) {
                                 highTempOnInputEntry.update();
                                 highTempOffInputEntry.update();
                             }
@@ -288,6 +289,12 @@ public class PacTemperatureFragment extends SetupFragment {
         }
         // default to dual mode
         else {
+            helpStr_Items = helpStr_PacTempTitle +
+                            helpStr_PacTempUnit +
+                            helpStr_PacDualLowOn +
+                            helpStr_PacDualLowOff +
+                            helpStr_PacDualHghOn +
+                            helpStr_PacDualHighOff;
             items = new ArrayList<>(Arrays.asList(
                     tempUnitSw,
                     blankLine,
@@ -407,14 +414,13 @@ public class PacTemperatureFragment extends SetupFragment {
     }
 
     /**
-     * For a fan mode other than 1, 2 or 3, no label is rebuilt and the entries keep the labels
-     * they were created with.
+     * A fan mode other than 1, 2 or 3 is listed as dual mode, so it gets the dual labels.
      */
     private void updateTempLabels() {
         if (pacFanModeValue == 1) {
             updateSingleModeTempLabels();
         }
-        else if ((pacFanModeValue == 2) || (pacFanModeValue == 3)) {
+        else {
             updateDualModeTempLabels();
         }
     }
@@ -455,7 +461,9 @@ public class PacTemperatureFragment extends SetupFragment {
     protected void start() {
         populateReqIndex = 0;
         if (populateRequests != null) {
-            this.mainThreadHandler.post(new Runnable() {
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            this.mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Dakota.getInstance().sendMessage(populateRequests.get(populateReqIndex));
@@ -464,7 +472,8 @@ public class PacTemperatureFragment extends SetupFragment {
                         PacTemperatureFragment.this.mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            this.mainThreadHandler.post(populateRunnable);
         }
     }
     protected void stop() { }

@@ -37,6 +37,7 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
     private final Logger logger =               LoggerFactory.getLogger(getClass().getSimpleName());
     private ArrayList<String>                   populateRequests;
     private int                                 populateReqIndex = 0;
+    private Runnable populateRunnable;
 
     private TextConfig                          blankLine;
     private TextConfig                          inputHeader;
@@ -301,7 +302,9 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
         populateReqIndex = 0;
 
         if (populateRequests != null) {
-            mainThreadHandler.post(new Runnable() {
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // This runnable reposts itself 60 ms after each send until all five requests
@@ -312,7 +315,8 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                         mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            mainThreadHandler.post(populateRunnable);
         }
 
         startUpdating();

@@ -39,7 +39,9 @@ public class SgiTachFragment extends SetupFragment {
     private String[] dieselCylCntStr;
 
     private int populateReqIndex = 0;
+    private Runnable populateRunnable;
     private int reqPopulateReqIndex = 0;
+    private Runnable rePopulateRunnable;
 
     private ButtonConfig testBtn;
 
@@ -642,7 +644,9 @@ public class SgiTachFragment extends SetupFragment {
         // start() begins from the first request.
         populateReqIndex = 0;
         if (populateRequests != null) {
-            mainThreadHandler.post(new Runnable() {
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(populateRunnable);
+            populateRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Dakota.getInstance().sendMessage(populateRequests.get(populateReqIndex));
@@ -651,7 +655,8 @@ public class SgiTachFragment extends SetupFragment {
                         mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            mainThreadHandler.post(populateRunnable);
         }
     }
 
@@ -705,7 +710,9 @@ public class SgiTachFragment extends SetupFragment {
         // this is called.
         reqPopulateReqIndex = 0;
         if (populateRequests != null) {
-            mainThreadHandler.post(new Runnable() {
+            // Drops a chain still pending from an earlier call, so only one advances the index.
+            mainThreadHandler.removeCallbacks(rePopulateRunnable);
+            rePopulateRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Dakota.getInstance().sendMessage(rePopulateRequests.get(reqPopulateReqIndex));
@@ -714,7 +721,8 @@ public class SgiTachFragment extends SetupFragment {
                         mainThreadHandler.postDelayed(this, 60);
                     }
                 }
-            });
+            };
+            mainThreadHandler.post(rePopulateRunnable);
         }
     }
 
