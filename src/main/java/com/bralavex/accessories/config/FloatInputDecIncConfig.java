@@ -118,7 +118,7 @@ public class FloatInputDecIncConfig extends BaseConfig {
     @Override
     public void bindView(View view) {
         this.view = view;
-        decButton = (ImageButton) view.findViewById(R.id.decButton);
+        decButton = view.findViewById(R.id.decButton);
         // Clicks never touch value; with no listener the button does nothing.
         decButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class FloatInputDecIncConfig extends BaseConfig {
                 }
             }
         });
-        incButton = (ImageButton) view.findViewById(R.id.incButton);
+        incButton = view.findViewById(R.id.incButton);
         incButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,10 +137,10 @@ public class FloatInputDecIncConfig extends BaseConfig {
                 }
             }
         });
-        labelTextView = (FontTextView) view.findViewById(R.id.leftLabel);
-        valueEditText = (FontEditText) view.findViewById(R.id.input_dec_int);
-        decButton = (ImageButton) view.findViewById(R.id.decButton);
-        incButton = (ImageButton) view.findViewById(R.id.incButton);
+        labelTextView = view.findViewById(R.id.leftLabel);
+        valueEditText = view.findViewById(R.id.input_dec_int);
+        decButton = view.findViewById(R.id.decButton);
+        incButton = view.findViewById(R.id.incButton);
         valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Only the change listener gets the parsed number; value keeps its old contents until
         // setValue() or a device message sets it. With no listener, focus and keyboard are left as

@@ -115,9 +115,9 @@ public class FloatPickerConfig extends BaseConfig {
     public void bindView(View view) {
         this.view = view;
 
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
+        labelTextView = view.findViewById(R.id.label);
 
-        valueButton = (FontButton) view.findViewById(R.id.valueButton);
+        valueButton = view.findViewById(R.id.valueButton);
         valueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class FloatPickerConfig extends BaseConfig {
             }
         });
 
-        dropdownButton = (ImageButton) view.findViewById(R.id.dropdownButton);
+        dropdownButton = view.findViewById(R.id.dropdownButton);
         dropdownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

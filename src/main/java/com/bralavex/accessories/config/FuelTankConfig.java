@@ -41,8 +41,8 @@ public class FuelTankConfig extends BaseConfig {
     @Override
     public void bindView(View view) {
         this.view = view;
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
-        imageView = (ImageView) view.findViewById(R.id.image);
+        labelTextView = view.findViewById(R.id.label);
+        imageView = view.findViewById(R.id.image);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class InputConfig extends BaseConfig {
     @Override
     public void bindView(View view) {
         this.view = view;
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
-        valueEditText = (FontEditText) view.findViewById(R.id.input);
+        labelTextView = view.findViewById(R.id.label);
+        valueEditText = view.findViewById(R.id.input);
         // The stored value is not updated on submit; only the listener receives the text.
         // Returning false lets the default editor action proceed.
         valueEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -87,8 +87,8 @@ public class IntInputConfig extends BaseConfig {
     @Override
     public void bindView(View view) {
         this.view = view;
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
-        valueEditText = (FontEditText) view.findViewById(R.id.input);
+        labelTextView = view.findViewById(R.id.label);
+        valueEditText = view.findViewById(R.id.input);
         // TYPE_CLASS_NUMBER without the signed or decimal flags gives a keyboard with no minus
         // sign or decimal point.
         valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER);

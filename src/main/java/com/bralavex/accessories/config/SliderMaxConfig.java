@@ -97,10 +97,10 @@ public class SliderMaxConfig extends BaseConfig {
 
         view = aView;
 
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
-        valueTextView = (FontTextView) view.findViewById(R.id.value);
-        maxCheck = (CheckBox) view.findViewById(R.id.max);
-        slider = (SeekBar) view.findViewById(R.id.slider);
+        labelTextView = view.findViewById(R.id.label);
+        valueTextView = view.findViewById(R.id.value);
+        maxCheck = view.findViewById(R.id.max);
+        slider = view.findViewById(R.id.slider);
 
         // Shifts the range to start at 0. For example, min 10 and max 60 give a max progress of
         // 50, and a value of 25 sits at progress 15.

@@ -96,9 +96,9 @@ public class StringPickerConfig extends BaseConfig {
 
         view = aView;
 
-        labelTextView = (FontTextView) view.findViewById(R.id.label);
+        labelTextView = view.findViewById(R.id.label);
 
-        valueButton = (FontButton) view.findViewById(R.id.valueButton);
+        valueButton = view.findViewById(R.id.valueButton);
         valueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class StringPickerConfig extends BaseConfig {
             valueButton.setTextSize(valueButtonTextSize);
         }
 
-        dropdownButton = (ImageButton) view.findViewById(R.id.dropdownButton);
+        dropdownButton = view.findViewById(R.id.dropdownButton);
         dropdownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -120,12 +120,12 @@ public class StringPickerDecIncConfig extends BaseConfig {
 
         view = aView;
 
-        decButton = (ImageButton) view.findViewById(R.id.decButton);
-        incButton = (ImageButton) view.findViewById(R.id.incButton);
+        decButton = view.findViewById(R.id.decButton);
+        incButton = view.findViewById(R.id.incButton);
         // In this layout the label has the id leftLabel.
-        labelTextView = (FontTextView) view.findViewById(R.id.leftLabel);
+        labelTextView = view.findViewById(R.id.leftLabel);
 
-        valueButton = (FontButton) view.findViewById(R.id.valueButton);
+        valueButton = view.findViewById(R.id.valueButton);
         valueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

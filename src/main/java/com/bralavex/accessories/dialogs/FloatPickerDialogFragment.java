@@ -76,10 +76,10 @@ public class FloatPickerDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_picker_int, container);
 
-        FontTextView prompt = (FontTextView) view.findViewById(R.id.prompt);
+        FontTextView prompt = view.findViewById(R.id.prompt);
         prompt.setText(this.prompt);
 
-        picker = (NumberPicker) view.findViewById(R.id.picker);
+        picker = view.findViewById(R.id.picker);
         picker.setMinValue(0);
         // If min > max the list is empty and the maximum becomes -1, so min must not exceed max.
         picker.setMaxValue(valueStrings.size() - 1);
@@ -93,7 +93,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
             }
         });
 
-        FontButton doneButton = (FontButton) view.findViewById(R.id.done);
+        FontButton doneButton = view.findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
             }
         });
 
-        FontButton cancelButton = (FontButton) view.findViewById(R.id.cancel);
+        FontButton cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

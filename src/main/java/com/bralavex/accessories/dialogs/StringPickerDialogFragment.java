@@ -58,10 +58,10 @@ public class StringPickerDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_picker_int, container);
 
-        FontTextView prompt = (FontTextView) view.findViewById(R.id.prompt);
+        FontTextView prompt = view.findViewById(R.id.prompt);
         prompt.setText(this.prompt);
 
-        picker = (NumberPicker) view.findViewById(R.id.picker);
+        picker = view.findViewById(R.id.picker);
         picker.setMinValue(0);
         // displayValues must have at least one entry, and currentIndex must lie between 0 and
         // length - 1.
@@ -76,7 +76,7 @@ public class StringPickerDialogFragment extends DialogFragment {
             }
         });
 
-        FontButton doneButton = (FontButton) view.findViewById(R.id.done);
+        FontButton doneButton = view.findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class StringPickerDialogFragment extends DialogFragment {
             }
         });
 
-        FontButton cancelButton = (FontButton) view.findViewById(R.id.cancel);
+        FontButton cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

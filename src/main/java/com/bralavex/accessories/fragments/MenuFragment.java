@@ -230,8 +230,8 @@ public class MenuFragment extends BaseFragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Get view for row item
             View rowView = mInflater.inflate(R.layout.menu_item, parent, false);
-            final TextView nameView = (TextView) rowView.findViewById(R.id.currentSavedTheme);
-            ImageView iconView = (ImageView) rowView.findViewById(R.id.icon);
+            final TextView nameView = rowView.findViewById(R.id.currentSavedTheme);
+            ImageView iconView = rowView.findViewById(R.id.icon);
             boolean isMenuItemRow = false;
             int pos = position;
             // The title row uses its own colours and gets no click listener.

@@ -37,9 +37,8 @@ public class SelectDeviceFragment extends BaseFragment implements Dakota.Listene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.select_device_fragment, container, false);
-        // Assumes getDevices() returns an ArrayList. Any other List type fails this cast.
-        devices = (ArrayList<BluetoothDevice>)BluetoothClassicManager.getInstance().getDevices();
-        ListView listview = (ListView) root.findViewById(R.id.list_view);
+        devices = BluetoothClassicManager.getInstance().getDevices();
+        ListView listview = root.findViewById(R.id.list_view);
         final ListAdapter adpater = new ListAdapter(getContext(), devices);
         listview.setAdapter(adpater);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ public class SetupFragment extends BaseFragment {
     private ListView mListView;
     @Override public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.setup_fragment, container, false);
-        FontTextView titleTv = (FontTextView) root.findViewById(R.id.title);
+        FontTextView titleTv = root.findViewById(R.id.title);
         titleTv.setText(getScreenTitle());
 
         reqItems = requestItems();
@@ -42,7 +42,7 @@ public class SetupFragment extends BaseFragment {
         // The adapter gets only visible configs. Hidden ones stay in configItems and still receive
         // messages and getConfigByName lookups.
         mAdapter = new SetupAdapter(getActivity(), filteredConfigs());
-        mListView = (ListView) root.findViewById(R.id.list_view);
+        mListView = root.findViewById(R.id.list_view);
         mListView.setAdapter(mAdapter);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -51,12 +51,12 @@ public class SetupFragment extends BaseFragment {
             }
         });
 
-        ImageButton backButton = (ImageButton) root.findViewById(R.id.back);
+        ImageButton backButton = root.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { MainActivity.instance.pop(); }
         });
 
-        ImageButton helpButton = (ImageButton) root.findViewById(R.id.help);
+        ImageButton helpButton = root.findViewById(R.id.help);
         final String helpText = helpText();
         if (helpText != null) {
             helpButton.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class SetupFragment extends BaseFragment {
             helpButton.setVisibility(View.INVISIBLE);
         }
 
-        ImageButton homeButton = (ImageButton) root.findViewById(R.id.home);
+        ImageButton homeButton = root.findViewById(R.id.home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { MainActivity.instance.popAll(); }
         });
