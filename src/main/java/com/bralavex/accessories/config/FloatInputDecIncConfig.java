@@ -226,8 +226,8 @@ public class FloatInputDecIncConfig extends BaseConfig {
      * whether or not the header matched.
      */
     @Override
-    public boolean processMessagae(String color, String msgHeader, String msgValue) {
-        super.processMessagae(color, msgHeader, msgValue);
+    public boolean processMessagae(String message, String msgHeader, String msgValue) {
+        super.processMessagae(message, msgHeader, msgValue);
         if(msgHeader.substring(1).equals(command)) {
             value = util.parseFloat(msgValue);
             update();

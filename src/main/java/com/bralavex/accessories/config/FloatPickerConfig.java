@@ -147,7 +147,7 @@ public class FloatPickerConfig extends BaseConfig {
         units = newUnits;
     }
 
-    public String setUnits() {
+    public String getUnits() {
         return units;
     }
 
@@ -235,8 +235,8 @@ public class FloatPickerConfig extends BaseConfig {
      * returns true.
      */
     @Override
-    public boolean processMessagae(String color, String msgHeader, String msgValue) {
-        super.processMessagae(color, msgHeader, msgValue);
+    public boolean processMessagae(String message, String msgHeader, String msgValue) {
+        super.processMessagae(message, msgHeader, msgValue);
         if(msgHeader.substring(1).equals(command)) {
             currentValue = util.parseFloat(msgValue);
             update();

@@ -165,8 +165,8 @@ public class InputConfig extends BaseConfig {
      * must equal command. The message value is stored verbatim. The method always returns true.
      */
     @Override
-    public boolean processMessagae(String color, String msgHeader, String msgValue) {
-        super.processMessagae(color, msgHeader, msgValue);
+    public boolean processMessagae(String message, String msgHeader, String msgValue) {
+        super.processMessagae(message, msgHeader, msgValue);
         if(msgHeader.substring(1).equals(command)) {
             value = msgValue;
             update();

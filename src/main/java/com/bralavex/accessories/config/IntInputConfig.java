@@ -161,8 +161,8 @@ public class IntInputConfig extends BaseConfig {
      * nothing matched.
      */
     @Override
-    public boolean processMessagae(String color, String msgHeader, String msgValue) {
-        super.processMessagae(color, msgHeader, msgValue);
+    public boolean processMessagae(String message, String msgHeader, String msgValue) {
+        super.processMessagae(message, msgHeader, msgValue);
         if(msgHeader.substring(1).equals(command)) {
             value = util.parseInt(msgValue);
             update();

@@ -212,15 +212,15 @@ public class IntInputDecIncConfig extends BaseConfig {
 
     /*********************************************************************************************************/
 
-    public boolean processMessagae(String description, String message, String value) {
-        super.processMessagae(description, message, value);
-        // The first character of message is skipped and the rest must equal command exactly. A
-        // null command never matches, and an empty message throws StringIndexOutOfBoundsException.
-        if (message.substring(1).equals(command)) {
+    public boolean processMessagae(String message, String key, String value) {
+        super.processMessagae(message, key, value);
+        // The first character of key is skipped and the rest must equal command exactly. A
+        // null command never matches, and an empty key throws StringIndexOutOfBoundsException.
+        if (key.substring(1).equals(command)) {
             this.value = util.parseInt(value);
             update();
         }
-        // This returns true whether or not the message matched.
+        // This returns true whether or not the key matched.
         return true;
     }
 }

@@ -248,11 +248,11 @@ public class IntPickerConfig extends BaseConfig {
     public void setStringOverrideValue(String stringOverrideValue) { this.stringOverrideValue = stringOverrideValue; }
     public String getStringOverrideValue() { return this.stringOverrideValue; }
 
-    public boolean processMessagae(String description, String message, String value)
+    public boolean processMessagae(String message, String key, String value)
     {
-        super.processMessagae(description, message, value);
+        super.processMessagae(message, key, value);
 
-        if (message.substring(1).equals(command)) {
+        if (key.substring(1).equals(command)) {
             // A received value is stored as parsed and is not snapped to the grid, unlike
             // setCurrentValue.
             this.currentValue = util.parseInt(value);

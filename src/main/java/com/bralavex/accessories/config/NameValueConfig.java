@@ -110,9 +110,9 @@ public class NameValueConfig extends BaseConfig {
 
     /*********************************************************************************************************/
 
-    public boolean processMessagae(String description, String message, String value) {
-        super.processMessagae(description, message, value);
-        if (message.substring(1).equals(command)) {
+    public boolean processMessagae(String message, String key, String value) {
+        super.processMessagae(message, key, value);
+        if (key.substring(1).equals(command)) {
             // The received text is stored as given, and on an HTML row it is rendered as HTML.
             this.value = value;
             update();

@@ -168,18 +168,18 @@ public class SliderConfig extends BaseConfig {
 
     /*********************************************************************************************************/
 
-    public boolean processMessagae(String description, String message, String value)
+    public boolean processMessagae(String message, String key, String value)
     {
-        super.processMessagae(description, message, value);
+        super.processMessagae(message, key, value);
 
-        if (message.substring(1).equals(command)) {
-            Log.d("RLT", "Setting " + description + "/" + message + "/" + value + "/ for " + name + "/" + command);
+        if (key.substring(1).equals(command)) {
+            Log.d("RLT", "Setting " + message + "/" + key + "/" + value + "/ for " + name + "/" + command);
             // The received value is stored unclamped. Only the bar position is limited by the
             // SeekBar.
             this.currentValue = util.parseInt(value);
             update();
         } else {
-            Log.d("RLT", "Ignoring " + description + "/" + message + "/" + value + "/ for " + name + "/" + command);
+            Log.d("RLT", "Ignoring " + message + "/" + key + "/" + value + "/ for " + name + "/" + command);
         }
         return true;
     }

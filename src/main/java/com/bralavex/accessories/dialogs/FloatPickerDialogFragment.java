@@ -60,11 +60,11 @@ public class FloatPickerDialogFragment extends DialogFragment {
         // misses current. A value within half a step of current is the current one. With no
         // match, current and updated both stay at index 0.
         for (int n = 0; n <= (int) ((max - min) / step + 0.001f); n++) {
-            float i = min + n * step;
+            float value = min + n * step;
             // Labels show the scaled value to one decimal. For example, min 0, step 0.5 and
             // multiplier 2 give "0.0", "1.0", "2.0".
-            valueStrings.add(String.format("%.1f", i * multiplier));
-            if (Math.abs(i - current) < step / 2) {
+            valueStrings.add(String.format("%.1f", value * multiplier));
+            if (Math.abs(value - current) < step / 2) {
                 this.current = valueStrings.size() - 1;
                 this.updated = this.current;
             }

@@ -32,8 +32,8 @@ public class MainMenuFragment extends MenuFragment {
     }
 
     @Override
-    protected void setDeviceModel(String name) {
-        deviceModel.setText(name);
+    protected void setDeviceModel(String model) {
+        deviceModel.setText(model);
     }
 
     @Override

@@ -182,8 +182,8 @@ public class MenuFragment extends BaseFragment {
                         // 0. At ofY = screenHeight/6, sin = 0.5 and the offset is 540 - 270 =
                         // 270px. Both also get 2dp added.
                         float ratio = (float) (ofY / screenHeight * Math.PI);
-                        float yRatio = (float)(screenWidth/2 - Math.sin(ratio)*(screenWidth/2));
-                        view.setTranslationX((int)yRatio + dp2px(2));
+                        float offsetX = (float)(screenWidth/2 - Math.sin(ratio)*(screenWidth/2));
+                        view.setTranslationX((int)offsetX + dp2px(2));
                     }
                 }
             }

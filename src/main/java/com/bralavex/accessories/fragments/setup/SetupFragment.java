@@ -123,18 +123,18 @@ public class SetupFragment extends BaseFragment {
         // Handling is posted to the main thread handler because configs update their views.
         mainThreadHandler.post(new Runnable() {
             @Override public void run() {
-                boolean isProcessed = false;
+                boolean passToConfigs = false;
                 if (reqItems != null) {
                     if (reqItems.size() > 0) {
-                        isProcessed = !handleResponse(msg);
+                        passToConfigs = !handleResponse(msg);
                     }
                 }
                 else {
                     // A screen without a request list passes every message to its configs.
-                    isProcessed = true;
+                    passToConfigs = true;
                 }
 
-                if (isProcessed) {
+                if (passToConfigs) {
                     for (int i = 0; i < configItems.size(); i++) {
                         configItems.get(i).processMessagae(msg, prefix, param);
                     }
@@ -143,8 +143,8 @@ public class SetupFragment extends BaseFragment {
                     // leaves setup. A message containing ERROR re-requests the mode with RUM.
                     if (prefix.equals("VUM")) {
                         if (param.equals("R")) {
-                            String msg = "READ ONLY MODE: TO MODIFY SETTINGS, ENTER SYSTEM SETUP BEFORE ACCESSING SETUP THROUGH THE APP.";
-                            showPrompt(msg, "OK", null, new DialogInterface.OnClickListener() {
+                            String message = "READ ONLY MODE: TO MODIFY SETTINGS, ENTER SYSTEM SETUP BEFORE ACCESSING SETUP THROUGH THE APP.";
+                            showPrompt(message, "OK", null, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     MainActivity.instance.popAll();

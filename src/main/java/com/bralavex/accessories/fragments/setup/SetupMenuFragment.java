@@ -42,8 +42,8 @@ public class SetupMenuFragment extends MenuFragment {
         // On an emulator no progress is shown and no request is sent.
         if (!util.isEmulator()) {
             logger.debug("start {}", getScreenTitle());
-            int riconID = 0x2B05;
-            String icon = new String(Character.toChars(riconID));
+            int leftArrowCodePoint = 0x2B05;
+            String icon = new String(Character.toChars(leftArrowCodePoint));
             showProgress("Checking Mode Click" + icon + "to Cancel");
 
             // RUM goes out 200 ms after the progress dialog is shown.

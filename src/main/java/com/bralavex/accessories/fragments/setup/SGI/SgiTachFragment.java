@@ -114,7 +114,7 @@ public class SgiTachFragment extends SetupFragment {
         // The switch sends "G" or "D". Its VSTI reply decides which layout is shown.
         this.fuelSw = new SwitchConfig("fuelSw", "fuel type", "Gas", "G", "Diesel", "D", true, "STI", null, new BaseConfig.MessageListener<SwitchConfig>() {
             @Override
-            public void onMessage(SwitchConfig config, String command, String params, String value) {
+            public void onMessage(SwitchConfig config, String command, String params, String message) {
                 if (command.equals("VSTI")) {
                     if (params.equals("G")) {
                         gasSelected = true;
@@ -147,7 +147,7 @@ public class SgiTachFragment extends SetupFragment {
 
         gasCylCntInput = new IntPickerConfig("gasCylCntInput", "cyl count", 1, 16, 1, 8, "", 1f, "SCG", new IntPickerConfig.ChangeListener() {
             @Override
-            public void onChanged(IntPickerConfig config, int selectedIndex, int oldValue) {
+            public void onChanged(IntPickerConfig config, int selectedIndex, int newValue) {
                 // Changing the cylinder count re-reads the calibration with RSCF. The flag makes
                 // that reply the baseline, so the new value is not shown as an adjustment.
                 calGasClickChange = true;
@@ -175,7 +175,7 @@ public class SgiTachFragment extends SetupFragment {
                     }
                 }, new BaseConfig.MessageListener<FloatInputDecIncConfig>() {
             @Override
-            public void onMessage(FloatInputDecIncConfig config, String command, String params, String value) {
+            public void onMessage(FloatInputDecIncConfig config, String command, String params, String message) {
                 if (command.equals("VSCF")) {
                     int intVal = util.parseInt(params);
                     float floatVal = (intVal/1000.0f);
@@ -249,7 +249,7 @@ public class SgiTachFragment extends SetupFragment {
         dieselInputType = new StringPickerConfig("dieselInputType", "Input Type", new String[] {"A", "F", "T"},
                 new String[] {"Alternator", "Flywheel", "Timing Gear"}, 1, "SD", null, new BaseConfig.MessageListener<StringPickerConfig>() {
             @Override
-            public void onMessage(StringPickerConfig config, String command, String params, String value) {
+            public void onMessage(StringPickerConfig config, String command, String params, String message) {
                 if (command.equals("VSD")) {
                     // An unrecognised parameter keeps the previous selection but still rebuilds
                     // the layout.
@@ -285,7 +285,7 @@ public class SgiTachFragment extends SetupFragment {
             }
         }, new BaseConfig.MessageListener<IntInputDecIncConfig>() {
             @Override
-            public void onMessage(IntInputDecIncConfig config, String command, String params, String value) {
+            public void onMessage(IntInputDecIncConfig config, String command, String params, String message) {
                 // Integer calibration replies are never marked as adjusted, so the message is
                 // cleared. The picker is moved to match the reply: index 1 for Flywheel, 2 for
                 // Timing Gear.
@@ -355,7 +355,7 @@ public class SgiTachFragment extends SetupFragment {
                     }
                 }, new BaseConfig.MessageListener<FloatInputDecIncConfig>() {
             @Override
-            public void onMessage(FloatInputDecIncConfig config, String command, String params, String value) {
+            public void onMessage(FloatInputDecIncConfig config, String command, String params, String message) {
                 if (command.equals("VSCDA")) {
                     int intVal = util.parseInt(params);
                     float floatVal = (intVal/1000.0f);
@@ -434,13 +434,13 @@ public class SgiTachFragment extends SetupFragment {
         // Starts at index 2 of the gas list ("3") until the VSTO reply arrives.
         tachCylCntOutput = new StringPickerConfig("tachCylCntOutput", "Cyl count", gasCylCntStr, gasCylCntStr, 2, new StringPickerConfig.ChangeListener() {
             @Override
-            public void onChanged(StringPickerConfig config, int selectedIndex, String oldValue) {
-                Dakota.getInstance().sendMessage("SSTO" + oldValue);
+            public void onChanged(StringPickerConfig config, int selectedIndex, String value) {
+                Dakota.getInstance().sendMessage("SSTO" + value);
             }
         }, new BaseConfig.MessageListener<StringPickerConfig>() {
             @Override
-            public void onMessage(StringPickerConfig config, String command, String params, String value) {
-                if (value.startsWith("VSTO")) {
+            public void onMessage(StringPickerConfig config, String command, String params, String message) {
+                if (message.startsWith("VSTO")) {
                     if (!gasSelected) {
                         int val = util.parseInt(params);
                         // In diesel mode only 4, 6 and 8 map to picker indexes 0, 1 and 2. Any
