@@ -79,8 +79,7 @@ public class Dakota {
                 // interpret message, end with CR LF 0x0D 0x0A
 
                 try {
-                    String s = new String(data, "UTF-8");
-                    receiveBuffer.append(s);
+                    receiveBuffer.append(new String(data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

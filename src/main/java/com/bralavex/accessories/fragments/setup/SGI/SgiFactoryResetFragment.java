@@ -26,7 +26,7 @@ public class SgiFactoryResetFragment extends SetupFragment {
         // The same TextConfig instance serves as the spacer in both places in the list.
         blankLine =                         new TextConfig("blankLine","");
 
-        ArrayList<BaseConfig> configItems = new ArrayList<>(Arrays.asList(
+        return new ArrayList<>(Arrays.asList(
                 new TextConfig("instructions","Reset to factory settings?"),
                 blankLine,
                 new ButtonConfig("speedReset", "Speed Reset", new ButtonConfig.ClickListener() {
@@ -63,7 +63,6 @@ public class SgiFactoryResetFragment extends SetupFragment {
                     }
                 }))
         );
-        return configItems;
     }
 
     @Override

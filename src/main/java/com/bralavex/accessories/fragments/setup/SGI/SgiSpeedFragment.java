@@ -274,7 +274,7 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                                                     }
                                                 });
 
-        ArrayList<BaseConfig> configItems = new ArrayList<>(Arrays.asList(
+        return new ArrayList<>(Arrays.asList(
                 inputHeader,
                 inputSignalSw,
                 inputPullupSw,
@@ -293,8 +293,6 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                 testBtn
 
         ));
-
-        return configItems;
     }
     @Override
     protected void start() {
@@ -422,8 +420,7 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                     return "";
                 }
                 if (source.length() > 6) {
-                    CharSequence input = source.subSequence(0, Math.min(source.length(), 8));
-                    return input;
+                    return source.subSequence(0, Math.min(source.length(), 8));
                 }
             }
             return null;
@@ -434,7 +431,7 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
     protected String helpText() {
         // The text is HTML, so tags such as <b> and <br> are markup rather than visible
         // characters.
-        String text =   "<b>SGI SPEED SETUP</b><br>" +
+        return "<b>SGI SPEED SETUP</b><br>" +
                 "<br>" +
                 "<b><u>Input</u></b><br>" +
                 "<br>" +
@@ -466,7 +463,5 @@ public class SgiSpeedFragment extends SetupFragment implements LocationListener 
                 "<b>Test:</b><br>" +
                 "Tap to start test.<br>" +
                 "<br>";
-
-        return text;
     }
 }
