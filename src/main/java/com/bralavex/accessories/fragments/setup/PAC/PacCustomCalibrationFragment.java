@@ -1,5 +1,6 @@
 package com.bralavex.accessories.fragments.setup.PAC;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Spanned;
 
@@ -103,7 +104,7 @@ public class PacCustomCalibrationFragment extends SetupFragment {
 
         // The unit comes from the saved "pacIsCelsius" preference and defaults to Celsius when it
         // has never been set.
-        this.isCelsius = MainActivity.instance.getPreferences(0).getBoolean("pacIsCelsius", true);
+        this.isCelsius = MainActivity.instance.getPreferences(Context.MODE_PRIVATE).getBoolean("pacIsCelsius", true);
 
         progressBar = new ProgressBarConfig("progressBar", "", 0, 100, 0);
         blankLine = new TextConfig("blankLine", "");
