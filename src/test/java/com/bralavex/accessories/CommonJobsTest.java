@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -67,8 +68,8 @@ public class CommonJobsTest extends AppTest {
         }
         assertFalse(screen, screen.contains("Checking Mode"));
         assertEquals(List.of("RUM", "RPS", "RPM"), received());
-        assertEquals(2, activity.getPreferences(0).getInt("pacSenderType", 0));
-        assertEquals(2, activity.getPreferences(0).getInt("pacFanMode", 0));
+        assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("pacSenderType", 0));
+        assertEquals(2, activity.getPreferences(Context.MODE_PRIVATE).getInt("pacFanMode", 0));
 
         SimulatedAccessory.received().clear();
         activity.recvMessage("ERROR");
@@ -102,7 +103,7 @@ public class CommonJobsTest extends AppTest {
         name.setText("My#Truck;Long'Name");
         assertEquals("MyTruckLongN", name.getText().toString());
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("MyTruckLongN", activity.getPreferences(0).getString("DDXS0002", null));
+        assertEquals("MyTruckLongN", activity.getPreferences(Context.MODE_PRIVATE).getString("DDXS0002", null));
 
         tap("Safe Mode");
         screen = tap("Ok");

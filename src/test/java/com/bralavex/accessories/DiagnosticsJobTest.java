@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import simulator.SimulatedAccessory;
 import simulator.Start;
 
-/** Job 6 (diagnostics) and job 26 (location permission) on the diagnostics screen. */
+/** Diagnostics, and the location permission on the diagnostics screen. */
 public class DiagnosticsJobTest extends AppTest {
 
     private static final List<String> PAC_PASS = Arrays.asList("RUP", "RUV", "RUM", "RPU", "RPS",

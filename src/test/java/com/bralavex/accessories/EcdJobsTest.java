@@ -24,10 +24,10 @@ import simulator.Start;
 
 import static simulator.SimulatedAccessory.ECD;
 
-/** The ECD-200BT jobs (9 to 13, 26) and the IntPickerConfig rules they rest on. */
+/** The ECD-200BT jobs and the IntPickerConfig rules they rest on. */
 public class EcdJobsTest extends AppTest {
 
-    /** Job 9: read back with REI/RED/REA (BUS shows the bus id picker), also after help and back at once; sets SEA, SED, SEI. */
+    /** Input/direction: read back with REI/RED/REA (BUS shows the bus id picker), also after help and back at once; sets SEA, SED, SEI. */
     @Test
     public void inputDirectionReadsAndSetsSourceBusIdAndDirection() throws Exception {
         SimulatedAccessory.set(ECD, "EI", "B");
@@ -60,7 +60,7 @@ public class EcdJobsTest extends AppTest {
         assertTrue(prefs().getBoolean("ecdInputSignal", false));
     }
 
-    /** Job 10: RECP on start; Auto Cal and Cal Adjust open their screens. */
+    /** Calibration: RECP on start; Auto Cal and Cal Adjust open their screens. */
     @Test
     public void calibrationMenuAsksPpmAndOpensBothScreens() throws Exception {
         connect(SimulatedAccessory.ECD_NAME);
@@ -74,7 +74,7 @@ public class EcdJobsTest extends AppTest {
         assertEquals("ECD Signal Adjust", top().getScreenTitle());
     }
 
-    /** Job 11: start sends SECAN and polls RECA each second showing ppm; done sends SECAF and returns. */
+    /** Auto cal: start sends SECAN and polls RECA each second showing ppm; done sends SECAF and returns. */
     @Test
     public void autoCalCountsPpmUntilDone() throws Exception {
         connect(SimulatedAccessory.ECD_NAME);
@@ -98,7 +98,7 @@ public class EcdJobsTest extends AppTest {
         assertFalse(received().subList(count, received().size()).contains("RECA"));
     }
 
-    /** Job 12, signal mode: preset picker sends PPM/8, the needle buttons 1 %, GPS speed shown. */
+    /** Cal adjust, signal mode: preset picker sends PPM/8, the needle buttons 1 %, GPS speed shown. */
     @Test
     public void calAdjustSignalModePresetsAndNudgesPpm() throws Exception {
         connect(SimulatedAccessory.ECD_NAME);
@@ -132,7 +132,7 @@ public class EcdJobsTest extends AppTest {
         assertTrue(screen, screen.contains("59 mph    (96 kph)"));
     }
 
-    /** Job 12, bus mode: setup's Calibration opens the percent screen; SECB from picker and buttons. */
+    /** Cal adjust, bus mode: setup's Calibration opens the percent screen; SECB from picker and buttons. */
     @Test
     public void calAdjustBusModeSetsPercent() throws Exception {
         SimulatedAccessory.set(ECD, "EI", "B");
@@ -167,7 +167,7 @@ public class EcdJobsTest extends AppTest {
         assertTrue(screen, screen.contains("waiting"));
     }
 
-    /** Job 13: Cancel sends nothing; Ok sends SEFRESET and VEFOK closes the screen. */
+    /** Factory reset: Cancel sends nothing; Ok sends SEFRESET and VEFOK closes the screen. */
     @Test
     public void factoryResetAfterConfirmClosesScreen() throws Exception {
         SimulatedAccessory.set(ECD, "ECP", "2000");
@@ -186,7 +186,7 @@ public class EcdJobsTest extends AppTest {
         assertEquals("setup menu", top().getScreenTitle());
     }
 
-    /** Job 26: without the permission Cal Adjust asks for it (code 1) and closes; with it GPS updates. */
+    /** Location permission: without the permission Cal Adjust asks for it (code 1) and closes; with it GPS updates. */
     @Test
     public void calAdjustAsksLocationPermission() throws Exception {
         connect(SimulatedAccessory.ECD_NAME);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.app.Dialog;
+import android.content.Context;
 
 import com.bralavex.accessories.comm.BluetoothClassicManager;
 import com.bralavex.accessories.comm.Dakota;
@@ -65,8 +66,8 @@ public class MainActivityTest extends AppTest {
             assertTrue(screen, screen.contains(text));
         }
         assertTrue(received().toString(), received().containsAll(List.of("RUP", "REI")));
-        assertEquals("ECD-200BT", activity.getPreferences(0).getString("modelNum", null));
-        assertFalse(activity.getPreferences(0).getBoolean("ecdInputSignal", true));
+        assertEquals("ECD-200BT", activity.getPreferences(Context.MODE_PRIVATE).getString("modelNum", null));
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("ecdInputSignal", true));
     }
 
     @Test

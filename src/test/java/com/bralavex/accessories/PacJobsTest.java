@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static simulator.SimulatedAccessory.PAC;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,7 +21,7 @@ import java.util.List;
 import simulator.SimulatedAccessory;
 import simulator.Start;
 
-/** The PAC-2800BT jobs (17 to 21 of JOBS.md) and the rules they rest on. */
+/** The PAC-2800BT jobs and the rules they rest on. */
 public class PacJobsTest extends AppTest {
 
     /** Opens the picker of the row showing rowText, scrolls to choice and taps done. */
@@ -69,7 +70,7 @@ public class PacJobsTest extends AppTest {
         return true;
     }
 
-    /** Job 17, also after help and back at once: the sender picker sets SPS and swaps the rows; BIM/Aux input mode; custom opens Begin Cal. */
+    /** Sender setup, also after help and back at once: the sender picker sets SPS and swaps the rows; BIM/Aux input mode; custom opens Begin Cal. */
     @Test
     public void senderSetupSwapsRowsBySender() throws Exception {
         connect(SimulatedAccessory.PAC_NAME);
@@ -92,13 +93,13 @@ public class PacJobsTest extends AppTest {
         screen = pick("BIM/AUX I/O", "Custom");
         assertEquals("14", reg("PS"));
         assertTrue(screen, screen.contains("Custom Calibration") && screen.contains("Begin Cal") && !screen.contains("Input Mode"));
-        assertEquals(14, activity.getPreferences(0).getInt("pacSenderType", 0));
+        assertEquals(14, activity.getPreferences(Context.MODE_PRIVATE).getInt("pacSenderType", 0));
 
         tap("Begin Cal");
         assertEquals("PAC CUSTOM CAL", top().getScreenTitle());
     }
 
-    /** Job 18 through Done, in Fahrenheit as the temperature screen stored it; a reading under 100 F is refused. */
+    /** Custom calibration through Done, in Fahrenheit as the temperature screen stored it; a reading under 100 F is refused. */
     @Test
     public void customCalibrationThroughDone() throws Exception {
         SimulatedAccessory.set(PAC, "PS", "14");
@@ -146,7 +147,7 @@ public class PacJobsTest extends AppTest {
         assertEquals("F", reg("PTR"));
     }
 
-    /** Job 18 left early: the points are cleared (SPC10, then SPTRF) and the user is told; Celsius is converted. */
+    /** Custom calibration left early: the points are cleared (SPC10, then SPTRF) and the user is told; Celsius is converted. */
     @Test
     public void customCalibrationLeftEarly() throws Exception {
         SimulatedAccessory.set(PAC, "PS", "14");
@@ -169,7 +170,7 @@ public class PacJobsTest extends AppTest {
         assertEquals("F", reg("PTR"));
     }
 
-    /** Job 19 with the BIM/Aux sender: shut-off on and its speed, fan mode, test switch, key-off delay. */
+    /** Fan setup with the BIM/Aux sender: shut-off on and its speed, fan mode, test switch, key-off delay. */
     @Test
     public void fanSetupWithHighSpeedShutOff() throws Exception {
         SimulatedAccessory.set(PAC, "PS", "9");
@@ -198,7 +199,7 @@ public class PacJobsTest extends AppTest {
         assertTrue(screen, screen.contains("60 SEC"));
     }
 
-    /** Job 20 in Fahrenheit and Celsius (always sent in Fahrenheit), also after help and back at once, and once out of the shown range. */
+    /** Temperature setup in Fahrenheit and Celsius (always sent in Fahrenheit), also after help and back at once, and once out of the shown range. */
     @Test
     public void temperatureSetupInFahrenheitAndCelsius() throws Exception {
         connect(SimulatedAccessory.PAC_NAME);
@@ -215,7 +216,7 @@ public class PacJobsTest extends AppTest {
         assertEquals("C", reg("PU"));
         assertTrue(screen, screen.contains("(66 - 121)\n  99\n") && screen.contains("(82 - 98)\n  93\n")
                 && screen.contains("(100 - 121)\n  97\n") && screen.contains("(93 - 96)\n  94\n"));
-        assertTrue(activity.getPreferences(0).getBoolean("pacIsCelsius", false));
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("pacIsCelsius", false));
 
         enter("(93 - 96)", "95");
         assertEquals("203", reg("PHF"));
@@ -227,7 +228,7 @@ public class PacJobsTest extends AppTest {
         assertTrue(screen, screen.contains("(82 - 98)\n  120\n"));
     }
 
-    /** Job 21: Cancel sends nothing; Ok sends SPFRESET, shows progress until VPF OK, then goes back. */
+    /** Factory reset: Cancel sends nothing; Ok sends SPFRESET, shows progress until VPF OK, then goes back. */
     @Test
     public void factoryResetAfterConfirm() throws Exception {
         SimulatedAccessory.set(PAC, "PS", "9");
@@ -307,7 +308,7 @@ public class PacJobsTest extends AppTest {
 
         // No fan mode stored lists the dual entries, and the unit converts the high ones too.
         back();
-        activity.getPreferences(0).edit().remove("pacFanMode").commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().remove("pacFanMode").commit();
         screen = tap("Temp", "C");
         assertTrue(screen, screen.contains("High (On) Temp\n  (" + activity.toC(177) + " - " + activity.toC(250) + ")\n  "
                 + activity.toC(240) + "\n") && screen.contains("\n  " + activity.toC(202)));

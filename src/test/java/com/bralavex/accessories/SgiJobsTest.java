@@ -46,7 +46,7 @@ import fr.arnaudguyon.smartfontslib.FontEditText;
 import simulator.SimulatedAccessory;
 import simulator.Start;
 
-/** The SGI-100BT jobs (14 speed, 15 tach, 16 factory reset, 26 location permission) and the picker and row rules. */
+/** The SGI-100BT jobs (speed, tach, factory reset, location permission) and the picker and row rules. */
 public class SgiJobsTest extends AppTest {
 
     @Test
