@@ -267,27 +267,7 @@ public class PacTemperatureFragment extends SetupFragment {
                     blankLine,
                     tempOffHeader, lowTempOffInputEntry));
         }
-        // dual Fan Mode
-        else if ((pacFanModeValue == 2) || (pacFanModeValue == 3)) {
-            helpStr_Items = helpStr_PacTempTitle +
-                            helpStr_PacTempUnit +
-                            helpStr_PacDualLowOn +
-                            helpStr_PacDualLowOff +
-                            helpStr_PacDualHghOn +
-                            helpStr_PacDualHighOff;
-
-            items = new ArrayList<>(Arrays.asList(
-                    tempUnitSw,
-                    blankLine,
-                    lowTempOnHeader, lowTempOnInputEntry,
-                    blankLine,
-                    lowTempOffHeader, lowTempOffInputEntry,
-                    blankLine,
-                    highTempOnHeader, highTempOnInputEntry,
-                    blankLine,
-                    highTempOffHeader, highTempOffInputEntry));
-        }
-        // default to dual mode
+        // dual Fan Mode, also the default
         else {
             helpStr_Items = helpStr_PacTempTitle +
                             helpStr_PacTempUnit +
@@ -295,6 +275,7 @@ public class PacTemperatureFragment extends SetupFragment {
                             helpStr_PacDualLowOff +
                             helpStr_PacDualHghOn +
                             helpStr_PacDualHighOff;
+
             items = new ArrayList<>(Arrays.asList(
                     tempUnitSw,
                     blankLine,
