@@ -86,10 +86,7 @@ public class Dakota {
 
                 logger.debug("RLT buffer: [{}]", receiveBuffer);
                 // 1st must start with '*' !
-                while ((receiveBuffer.length() > 0) && (receiveBuffer.charAt(0) !=  '*')) {
-                    logger.debug("RLT dropping character: {}", receiveBuffer.charAt(0));
-                    receiveBuffer.deleteCharAt(0);
-                }
+                dropToFrameStart();
 
                 int index = receiveBuffer.indexOf("\r\n");
                 // process all messages until buffer empty or end not yet received
@@ -131,9 +128,7 @@ public class Dakota {
 
                     // Bytes between frames, such as an extra line break, are dropped up to the
                     // next '*'.
-                    while ((receiveBuffer.length() > 0) && (receiveBuffer.charAt(0) != '*')) {
-                        receiveBuffer.deleteCharAt(0);
-                    }
+                    dropToFrameStart();
                     index = receiveBuffer.indexOf("\r\n");
                 }
 
@@ -313,6 +308,13 @@ public class Dakota {
     private BluetoothClassicManager.Listener bluetoothListener;
 
     private volatile SendThread sendThread;
+
+    private void dropToFrameStart() {
+        while ((receiveBuffer.length() > 0) && (receiveBuffer.charAt(0) !=  '*')) {
+            logger.debug("RLT dropping character: {}", receiveBuffer.charAt(0));
+            receiveBuffer.deleteCharAt(0);
+        }
+    }
 
     private void cleanupSentQueue() {
         sentQueue.clear();
